@@ -6,5 +6,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final String VERSION_NAME = "2.0.1";
     public static final int VERSION_CODE = 6;
-    public static final String BOSS_API_BASE_URL = "https://api.example";
+    public static final String BOSS_API_BASE_URL = "${boss.api.base.url}";
 }
