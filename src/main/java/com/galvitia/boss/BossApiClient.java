@@ -78,10 +78,12 @@ public class BossApiClient {
     }
 
     public ApiResponse logout() throws IOException, JSONException {
-        ApiResponse response = request("POST", "/api/auth/logout", new JSONObject(), false);
-        // Runs whatever the server answered, but is skipped if the request throws.
-        clearSession();
-        return response;
+        // The stored session is dropped whatever the server answered, also when the request throws.
+        try {
+            return request("POST", "/api/auth/logout", new JSONObject(), false);
+        } finally {
+            clearSession();
+        }
     }
 
     public String getAccountLabel() {
