@@ -12,6 +12,7 @@ const path = require('path');
 const port = Number(process.argv[2] || 8787);
 const dataFile = path.resolve(process.argv[3] || path.join(__dirname, 'boss-data.json'));
 const data = JSON.parse(fs.readFileSync(dataFile, 'utf8'));
+const ota = data.ota || {};
 const sessionSeconds = Number(process.env.BOSS_SESSION_SECONDS || 30 * 24 * 60 * 60);
 
 const sessions = new Map(); // session id -> { restoreToken, expiresAt (ms) }
@@ -79,7 +80,6 @@ function readBody(req) {
 
 async function handle(req, res) {
   const route = `${req.method} ${new URL(req.url, 'http://localhost').pathname}`;
-  const ota = data.ota || {};
   switch (route) {
     case 'POST /api/auth/login':
       await readBody(req);
@@ -108,7 +108,7 @@ async function handle(req, res) {
   if (!answer) return refuse(res, 404, 'NOT_FOUND');
   const session = liveSession(req);
   if (!session) return refuse(res, 401, 'SESSION_REQUIRED');
-  return send(res, 200, answer(session, ota));
+  return send(res, 200, answer(session));
 }
 
 // The calls that need a live session.
@@ -116,7 +116,7 @@ const sessionRoutes = {
   'GET /api/auth/session': (session) => ({ ok: true, session: sessionJson(session) }),
   'GET /api/v1/conversations': () => ({ ok: true, conversations: data.conversations || [] }),
   'GET /api/v1/devices': () => ({ ok: true, devices: data.devices || [] }),
-  'GET /api/v1/user/ota': (session, ota) =>
+  'GET /api/v1/user/ota': () =>
     ({ ok: true, currentVersion: ota.currentVersion, availableRelease: ota.availableRelease }),
 };
 
