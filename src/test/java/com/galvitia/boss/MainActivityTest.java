@@ -85,8 +85,7 @@ public class MainActivityTest extends BossApiTestBase {
         List<RecordedRequest> requests = requests();
         assertEquals(List.of("GET /api/auth/session", "POST /api/auth/restore", "GET /api/v1/conversations",
             "GET /api/v1/devices", "GET /api/v1/user/ota"), paths(requests));
-        assertEquals("{\"restoreToken\":\"token-1\"}", requests.get(1).getBody().readUtf8());
-        assertEquals("boss_session=restored", requests.get(2).getHeader("Cookie"));
+        assertRestoredThenRetried(requests, 1, "token-1");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_panel).getVisibility());
     }
 
@@ -165,8 +164,7 @@ public class MainActivityTest extends BossApiTestBase {
         List<RecordedRequest> requests = requests();
         assertEquals(List.of("GET /api/auth/session", "GET /api/v1/conversations", "POST /api/auth/restore",
             "GET /api/v1/conversations", "GET /api/v1/devices", "GET /api/v1/user/ota"), paths(requests));
-        assertEquals("{\"restoreToken\":\"token-2\"}", requests.get(2).getBody().readUtf8());
-        assertEquals("boss_session=restored", requests.get(3).getHeader("Cookie"));
+        assertRestoredThenRetried(requests, 2, "token-2");
         assertEquals("华东仓储|客户确认上线|风险 high · 未读 3 · 昨天", cards(R.id.conversations_list).get(0));
     }
 
@@ -301,6 +299,12 @@ public class MainActivityTest extends BossApiTestBase {
         ArrayList<View> found = new ArrayList<>();
         activity.findViewById(R.id.me_list).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         return (Button) found.get(0);
+    }
+
+    /** The restore at that index posts the stored token, and the next call carries the restored cookie. */
+    private static void assertRestoredThenRetried(List<RecordedRequest> requests, int restore, String token) {
+        assertEquals("{\"restoreToken\":\"" + token + "\"}", requests.get(restore).getBody().readUtf8());
+        assertEquals("boss_session=restored", requests.get(restore + 1).getHeader("Cookie"));
     }
 
     private List<RecordedRequest> requests() throws InterruptedException {
