@@ -343,13 +343,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void renderMe(JSONObject session, JSONObject otaStatus) {
         meList.removeAllViews();
-        String displayName = apiClient.getDisplayName();
+        String storedDisplayName = apiClient.getDisplayName();
         // Without a session object, the name and account come from the values held by apiClient,
         // and the expiry shows "-".
-        String account = session != null ? session.optString("displayName", displayName) : displayName;
-        String login = session != null ? session.optString("account", apiClient.getAccountLabel()) : apiClient.getAccountLabel();
+        String displayName = session != null ? session.optString("displayName", storedDisplayName) : storedDisplayName;
+        String account = session != null ? session.optString("account", apiClient.getAccountLabel()) : apiClient.getAccountLabel();
         String expiresAt = session != null ? session.optString("expiresAt", "-") : "-";
-        meList.addView(buildCard("当前账号", account, "账号 " + login + " · 会话到期 " + expiresAt));
+        meList.addView(buildCard("当前账号", displayName, "账号 " + account + " · 会话到期 " + expiresAt));
 
         // The OTA card is added only when the status carries an availableRelease object.
         JSONObject release = otaStatus.optJSONObject("availableRelease");
