@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
      * triggers it.
      */
     private void refreshAllData(JSONObject preloadedSession) {
-        startRefreshing(true);
+        setRefreshing(true);
         topSubtitle.setText("正在同步最新数据...");
         executor.execute(() -> {
             try {
@@ -210,11 +210,11 @@ public class MainActivity extends AppCompatActivity {
                     renderDevices(devicesResponse.json.optJSONArray("devices"));
                     renderMe(finalSessionJson, otaResponse.json);
                     updateHeaderForTab();
-                    startRefreshing(false);
+                    setRefreshing(false);
                 });
             } catch (Exception exception) {
                 runOnUiThread(() -> {
-                    startRefreshing(false);
+                    setRefreshing(false);
                     showLogin("当前登录已失效或同步失败，请重新点击登录。");
                 });
             }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
      * All three swipe layouts are toggled together, so the spinner shows on whichever page is
      * visible. The button is disabled to stop repeated taps while a refresh is running.
      */
-    private void startRefreshing(boolean refreshing) {
+    private void setRefreshing(boolean refreshing) {
         conversationsRefresh.setRefreshing(refreshing);
         devicesRefresh.setRefreshing(refreshing);
         meRefresh.setRefreshing(refreshing);
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
         );
         Button logoutButton = buildActionButton("退出登录");
         logoutButton.setOnClickListener(v -> {
-            startRefreshing(true);
+            setRefreshing(true);
             executor.execute(() -> {
                 // Logout errors are ignored, so the UI always returns to the login panel even if
                 // the server call fails.
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
                 runOnUiThread(() -> {
-                    startRefreshing(false);
+                    setRefreshing(false);
                     showLogin("已退出登录。点击登录可重新进入系统。");
                 });
             });
