@@ -1,7 +1,6 @@
 package com.galvitia.boss;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.net.InetAddress;
 import java.net.URI;
@@ -38,11 +37,8 @@ public abstract class BossApiTestBase {
         return new MockResponse().setResponseCode(status).setBody(json);
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("boss_native_client", Context.MODE_PRIVATE);
-    }
-
     static void storeSession(String cookie, String restoreToken) {
-        prefs().edit().putString("session_cookie", cookie).putString("restore_token", restoreToken).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("boss_native_client", Context.MODE_PRIVATE).edit()
+            .putString("session_cookie", cookie).putString("restore_token", restoreToken).apply();
     }
 }
